@@ -151,8 +151,9 @@ public class MessageExport extends BaseServlet
 					 name = name.replaceAll(",", "，");
 					 name = name.replaceAll("\n", "。");
 					 record.contact=name;
-					 record.status=cur.getString(7);
-					 record.type = cur.getString(6);
+					 record.status="1".equals(cur.getString(7)) ? "已读" : "未读";
+					 String type = cur.getString(6);
+					 record.type = "1".equals(type) ? "接收" : "2".equals(type) ? "发送" : type;
 					
 					 String body = cur.getString(5);
 					 body = body.replaceAll(",", "，");

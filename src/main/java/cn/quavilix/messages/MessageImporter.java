@@ -14,7 +14,7 @@ public final class MessageImporter {
 	 * @param source
 	 */
 	public static void importMessage(String source) {
-		String[] str = source.split(",");
+		String[] str = source.split(",", -1);
 		String address = str[1];
 		String body = str[2];
 		String date = str[3];

@@ -39,7 +39,7 @@ public class MessageRemove extends BaseServlet {
 					{// SMS_D_1,SMS_D_2,SMS_D_3
 						Log.d("messages", "deleteType is ------ id ----- ,but the  value is folder,it is :" + value);
 						/**
-						 * 非数字的 value 按 folder 处理：SMS_D_1,SMS_D_2,SMS_D_3 按类型删除，其他情况删除所有短信
+						 * 非数字的 value 按 folder 处理：SMS_D_1(unread),SMS_D_2(inbox),SMS_D_3(sent) 按类型删除，其他情况删除所有短信
 						 */
 						deleteBySmsType(value, out);
 						return;
@@ -49,7 +49,7 @@ public class MessageRemove extends BaseServlet {
 					{
 						id = id.substring(0, id.length() - 1);
 					}
-					int result = resolver.delete(smsUri, "_id in (" + id + ")", null);
+					int result = contentResolver.delete(smsUri, "_id in (" + id + ")", null);
 					if (result != 0)
 					{
 						out.print("1");
@@ -75,7 +75,7 @@ public class MessageRemove extends BaseServlet {
 					try
 					{
 						phoneNumber = lastDigits(phoneNumber);
-						resolver
+						contentResolver
 								.delete(smsUri, "address like '%" + phoneNumber + "'", null);
 						out.print("1");
 						out.flush();
@@ -122,20 +122,20 @@ public class MessageRemove extends BaseServlet {
 	private static void deleteBySmsType(String value, PrintWriter out)
 	{
 		String folder_where = null;
-		if ("SMS_D_2".equalsIgnoreCase(value))
+		if ("SMS_D_2".equalsIgnoreCase(value) || "inbox".equalsIgnoreCase(value))
 		{
 			folder_where = "type=1";
 		}
-		else if ("SMS_D_3".equalsIgnoreCase(value))
+		else if ("SMS_D_3".equalsIgnoreCase(value) || "sent".equalsIgnoreCase(value))
 		{
 			folder_where = "type=2";
 		}
-		else if ("SMS_D_1".equalsIgnoreCase(value))
+		else if ("SMS_D_1".equalsIgnoreCase(value) || "unread".equalsIgnoreCase(value))
 		{
 			folder_where = "read=0";
 		}
 		// 其他情况，比如all 则是删除所有短信
-		resolver.delete(smsUri, folder_where, null);
+		contentResolver.delete(smsUri, folder_where, null);
 		out.print("1");
 		out.flush();
 	}

@@ -88,7 +88,7 @@ public class MessageSend extends BaseServlet {
 					values.put("body", content);
 					values.put("type", 2);
 
-					Uri u = resolver.insert(smsUri, values);
+					Uri u = contentResolver.insert(smsUri, values);
 					Log.d("messages", "new_message_uri=" + u);
 				}
 				else

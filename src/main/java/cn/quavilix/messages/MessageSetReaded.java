@@ -44,7 +44,7 @@ public class MessageSetReaded extends BaseServlet
 				}
 				ContentValues values = new ContentValues();
 				values.put("read", isread);
-				int u = resolver.update(smsUri, values, "_id in ("+id+")", null);
+				int u = contentResolver.update(smsUri, values, "_id in ("+id+")", null);
 				if(u!=0){
 					out.print("1");
 					out.flush();
