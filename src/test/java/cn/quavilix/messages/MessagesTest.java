@@ -122,8 +122,7 @@ public class MessagesTest {
         insert(OTHER, "hi", 2, 1);
         // 文件夹模式, unread, inbox, sent, all, 会话模式, then the conversations, newest first
         assertEquals(asList("0", "1", "1", "1", "2", "0", "1", "1"), field("/MessageDirList", "num"));
-        List<String> titles = field("/MessageDirList", "tt");
-        assertEquals(asList(OTHER, "张三"), titles.subList(6, 8));
+        assertEquals(asList(OTHER, "张三"), field("/MessageDirList", "tt").subList(6, 8));
     }
 
     @Test
