@@ -228,6 +228,8 @@ public class BaseServlet extends HttpServlet{
 		if (cursor!=null && cursor.getCount()!=0){
 			cursor.moveToFirst();
 			reult = cursor.getString(1);
+		}
+		if (cursor!=null){
 			cursor.close();
 		}
 		

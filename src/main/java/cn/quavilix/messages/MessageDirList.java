@@ -34,7 +34,7 @@ public class MessageDirList extends BaseServlet {
 	{
 	   
 		response.setCharacterEncoding("utf-8");// 设置将字符以"UTF-8"编码输出到客户端浏览器
-		response.setContentType("applicatioin/json;charset=utf-8"); // 通过设置响应头控制浏览器以UTF-8的编码显示数据
+		response.setContentType("application/json;charset=utf-8"); // 通过设置响应头控制浏览器以UTF-8的编码显示数据
 		response.setStatus(HttpServletResponse.SC_OK);
 		PrintWriter out = response.getWriter();
 		

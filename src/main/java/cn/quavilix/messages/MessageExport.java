@@ -31,7 +31,7 @@ public class MessageExport extends BaseServlet
 		
 		// 设置将字符以"UTF-8"编码输出到客户端浏览器
 		response.setCharacterEncoding("utf-8");
-		response.setContentType("applicatioin/OCTET-STREAM;charset=utf-8"); // 通过设置响应头控制浏览器以UTF-8的编码显示数据
+		response.setContentType("application/octet-stream;charset=utf-8"); // 通过设置响应头控制浏览器以UTF-8的编码显示数据
 		response.setStatus(HttpServletResponse.SC_OK);
 		
 		String type = request.getParameter("type");
@@ -74,13 +74,17 @@ public class MessageExport extends BaseServlet
 		
 		try 
 		{
+			if (thread.filePath == null)
+			{
+				throw new IOException("the export file could not be written");
+			}
 			File file = new File(thread.filePath);
 			
-			response.addHeader("content-type", "applicatioin/OCTET-STREAM;charset=utf-8");
+			response.addHeader("content-type", "application/octet-stream;charset=utf-8");
 			response.addHeader("Content-Disposition", "attachment;filename=\""  + URLEncoder.encode(file.getName(), "utf-8") + "\"");
 			
-			ServletOutputStream out = response.getOutputStream();
 			InputStream inp = new FileInputStream(file);
+			ServletOutputStream out = response.getOutputStream();
 			byte[] buff = new byte[1024];
 			int rd = -1;
 			while ((rd = inp.read(buff)) != -1)
@@ -88,11 +92,12 @@ public class MessageExport extends BaseServlet
 				out.write(buff, 0, rd);
 				out.flush();
 			}
+			inp.close();
 			out.close();
 		} catch (IOException e)
 		{
 			Log.e("ex", "e="+e+"in "+"messages");
-			response.setContentType("applicatioin/json;charset=utf-8"); 
+			response.setContentType("application/json;charset=utf-8"); 
 			PrintWriter out = response.getWriter();
 			out.print("-1");
 			out.flush();
@@ -143,7 +148,7 @@ public class MessageExport extends BaseServlet
 					 }
 					 record.index=(i+1)+"";
 					 record.phone=lastDigits(address);
-					 String name = cur.getString(3);
+					 String name = lookupContactName(address);
 					 if (TextUtils.isEmpty(name))
 					 {
 						 name = "";

@@ -50,16 +50,16 @@ public final class MessageExportThread extends Thread {
 
 	@Override
 	public final void run() {
-		try {
-			OutputStream out = new FileOutputStream(filePath);
+		try (OutputStream out = new FileOutputStream(filePath)) {
 			out.write(content.getBytes());
 			out.flush();
-			out.close();
 		}
 		catch (FileNotFoundException e) {
+			filePath = null;
 			Log.e("EX", "---" + e);
 		}
 		catch (IOException e) {
+			filePath = null;
 			Log.e("EX", "---" + e);
 		}
 	}

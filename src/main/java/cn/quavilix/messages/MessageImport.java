@@ -44,13 +44,14 @@ public class MessageImport extends BaseServlet
 		
 		Log.d("messages", "step-1-ok,filePathName="+filePathName);
 		
+		BufferedReader bufferedReader = null;
 		try
 		{
 			Uri uri = Uri.parse("file://"+filePathName);
 
 			InputStream fis = contentResolver.openInputStream(uri);
 			
-			BufferedReader bufferedReader =
+			bufferedReader =
                 new BufferedReader(new InputStreamReader(fis, "utf-8"));
 			
 			String inputLine;
@@ -82,6 +83,10 @@ public class MessageImport extends BaseServlet
 		} catch (Exception e)
 		{
 			Log.e("messages", "step-2,e="+e);
+			if (bufferedReader != null)
+			{
+				bufferedReader.close();
+			}
 			out.print("-1");
 			return;
 		}

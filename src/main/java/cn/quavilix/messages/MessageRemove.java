@@ -18,7 +18,7 @@ public class MessageRemove extends BaseServlet {
 	{
 		// 解决中文乱码问题
 		response.setCharacterEncoding("utf-8");
-		response.setContentType("applicatioin/json;charset=utf-8");
+		response.setContentType("application/json;charset=utf-8");
 		response.setStatus(HttpServletResponse.SC_OK);
 		PrintWriter out = response.getWriter();
 		String deleteType = request.getParameter("deletetype");
@@ -49,7 +49,14 @@ public class MessageRemove extends BaseServlet {
 					{
 						id = id.substring(0, id.length() - 1);
 					}
-					int result = contentResolver.delete(smsUri, "_id in (" + id + ")", null);
+					int result;
+					try
+					{
+						result = contentResolver.delete(smsUri, "_id in (" + id + ")", null);
+					} catch (SQLiteException ex)
+					{
+						result = 0;
+					}
 					if (result != 0)
 					{
 						out.print("1");

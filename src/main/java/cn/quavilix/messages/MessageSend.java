@@ -24,7 +24,7 @@ public class MessageSend extends BaseServlet {
 	{
 		// 解决中文乱码问题
 		response.setCharacterEncoding("utf-8");
-		response.setContentType("applicatioin/json;charset=utf-8");
+		response.setContentType("application/json;charset=utf-8");
 		response.setStatus(HttpServletResponse.SC_OK);
 		PrintWriter out = response.getWriter();
 

@@ -19,7 +19,7 @@ public class MessageSetReaded extends BaseServlet
 	{
 		// 解决中文乱码问题
 		response.setCharacterEncoding("utf-8");
-		response.setContentType("applicatioin/json;charset=utf-8");
+		response.setContentType("application/json;charset=utf-8");
 		response.setStatus(HttpServletResponse.SC_OK);
 		PrintWriter out = response.getWriter();
 		String isread = request.getParameter("read");
@@ -31,7 +31,7 @@ public class MessageSetReaded extends BaseServlet
 			if(TextUtils.isEmpty(isread)){
 				isread="1";//默认为已读/1， 0未读。
 			}
-			if (!TextUtils.isDigitsOnly(value.replaceAll(",", "").trim()))
+			if (!value.trim().matches("\\d+(,\\d+)*,?"))
 			{
 				Log.d("messages", "setType is ------ id ----- :" + value);
 				out.print("-1");

@@ -233,10 +233,20 @@ public class MessagesTest {
         String text = get("/MessageExport?type=inbox");
         String[] lines = text.split("\r\n");
         assertEquals(2, lines.length);
-        assertTrue(lines[1], lines[1].matches("1," + ZHANG + ",in,\\d{4}-.*,接收,未读,"));
-        File[] saved = new File(BaseServlet.messagesDir).listFiles((dir, name) -> name.startsWith("Message-inbox-"));
+        assertTrue(lines[1], lines[1].matches("1," + ZHANG + ",in,\\d{4}-.*,接收,未读,张三"));
+        File dir = new File(BaseServlet.messagesDir);
+        File[] saved = dir.listFiles((parent, name) -> name.startsWith("Message-inbox-"));
         assertEquals(text, new String(Files.readAllBytes(saved[0].toPath()), UTF_8));
+        for (File fd : new File("/proc/self/fd").listFiles()) { // the served file is closed
+            assertTrue(!fd.getCanonicalPath().equals(saved[0].getCanonicalPath()));
+        }
         assertEquals("-1", get("/MessageExport"));
+        for (File file : dir.listFiles()) {
+            file.delete();
+        }
+        assertTrue(dir.delete() && dir.createNewFile()); // a file where the folder should be
+        assertEquals("-1", get("/MessageExport?type=inbox"));
+        dir.delete();
     }
 
     @Test
