@@ -3,6 +3,7 @@ package cn.quavilix.messages;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -238,7 +239,7 @@ public class MessagesTest {
         File[] saved = dir.listFiles((parent, name) -> name.startsWith("Message-inbox-"));
         assertEquals(text, new String(Files.readAllBytes(saved[0].toPath()), UTF_8));
         for (File fd : new File("/proc/self/fd").listFiles()) { // the served file is closed
-            assertTrue(!fd.getCanonicalPath().equals(saved[0].getCanonicalPath()));
+            assertNotEquals(saved[0].getCanonicalPath(), fd.getCanonicalPath());
         }
         assertEquals("-1", get("/MessageExport"));
         for (File file : dir.listFiles()) {
