@@ -36,9 +36,9 @@ public class BaseServlet extends HttpServlet{
 	}
 	
 	static {
-		File FmDirFile = new File(messagesDir);
-		if (!FmDirFile.exists()) {
-			FmDirFile.mkdir();
+		File dirFile = new File(messagesDir);
+		if (!dirFile.exists()) {
+			dirFile.mkdir();
 		}
 	}
 	
@@ -212,7 +212,7 @@ public class BaseServlet extends HttpServlet{
 	}
 	
 	public static String getAddressByThread(String thread){
-		String reult = "";
+		String result = "";
 		if (TextUtils.isEmpty(thread)){
 			return null;
 		}
@@ -227,13 +227,13 @@ public class BaseServlet extends HttpServlet{
 		Cursor cursor = contentResolver.query(smsUri, new String[] {sql}, null, null, null);
 		if (cursor!=null && cursor.getCount()!=0){
 			cursor.moveToFirst();
-			reult = cursor.getString(1);
+			result = cursor.getString(1);
 		}
 		if (cursor!=null){
 			cursor.close();
 		}
 		
-		return reult;
+		return result;
 	}
 	
 	

@@ -40,50 +40,50 @@ public class MessageDirList extends BaseServlet {
 		
 		String rf = request.getParameter("rf");//maybe null
 		
-		List<MessageItem> fileList = new ArrayList<MessageItem>();
+		List<MessageItem> items = new ArrayList<MessageItem>();
 		int count = 0;
 		
 		{
-			MessageItem folderF = new MessageItem();
-			folderF.title  = "文件夹模式";
-			folderF.url  = "-#-#-";
-			folderF.msgId  = ""+(count++);
-			fileList.add(folderF);
+			MessageItem folderHeader = new MessageItem();
+			folderHeader.title  = "文件夹模式";
+			folderHeader.url  = "-#-#-";
+			folderHeader.msgId  = ""+(count++);
+			items.add(folderHeader);
 			
-			MessageItem smsN = new MessageItem();
-			smsN.title  = "未读短信";
-			smsN.number = countMessages("unread");
-			smsN.url  = "listtype=folder&value=unread";
-			smsN.msgId  = ""+(count++);
-			fileList.add(smsN);
+			MessageItem unread = new MessageItem();
+			unread.title  = "未读短信";
+			unread.number = countMessages("unread");
+			unread.url  = "listtype=folder&value=unread";
+			unread.msgId  = ""+(count++);
+			items.add(unread);
 			
-			MessageItem smsI = new MessageItem();
-			smsI.title  = "收件箱";
-			smsI.number = countMessages("inbox");
-			smsI.url  = "listtype=folder&value=inbox";
-			smsI.msgId  = ""+(count++);
-			fileList.add(smsI);
+			MessageItem inbox = new MessageItem();
+			inbox.title  = "收件箱";
+			inbox.number = countMessages("inbox");
+			inbox.url  = "listtype=folder&value=inbox";
+			inbox.msgId  = ""+(count++);
+			items.add(inbox);
 			
-			MessageItem smsO = new MessageItem();
-			smsO.title  = "已发送";
-			smsO.number = countMessages("sent");
-			smsO.url  = "listtype=folder&value=sent";
-			smsO.msgId  = ""+(count++);
-			fileList.add(smsO);
+			MessageItem sent = new MessageItem();
+			sent.title  = "已发送";
+			sent.number = countMessages("sent");
+			sent.url  = "listtype=folder&value=sent";
+			sent.msgId  = ""+(count++);
+			items.add(sent);
 			
-			MessageItem smsD = new MessageItem();
-			smsD.title  = "全部短信";
-			smsD.number = countMessages("all");
-			smsD.url  = "listtype=folder&value=all";
-			smsD.msgId  = ""+(count++);
-			fileList.add(smsD);
+			MessageItem all = new MessageItem();
+			all.title  = "全部短信";
+			all.number = countMessages("all");
+			all.url  = "listtype=folder&value=all";
+			all.msgId  = ""+(count++);
+			items.add(all);
 			
-			MessageItem folderT = new MessageItem();
-			folderT.title  = "会话模式(最近8个)";
-			folderT.url  = "-#-#-";
-			folderT.msgId  = ""+(count++);
-			folderT.number  = 0;
-			fileList.add(folderT);
+			MessageItem conversationHeader = new MessageItem();
+			conversationHeader.title  = "会话模式(最近8个)";
+			conversationHeader.url  = "-#-#-";
+			conversationHeader.msgId  = ""+(count++);
+			conversationHeader.number  = 0;
+			items.add(conversationHeader);
 			
 			//query the outlines of sms
 			String[] projection = new String[] { 
@@ -115,7 +115,7 @@ public class MessageDirList extends BaseServlet {
 					item.phone = address;
 					item.msgId = ""+(count++);
 	
-					fileList.add(item);
+					items.add(item);
 				}
 				try {
 					cur.close();
@@ -124,7 +124,7 @@ public class MessageDirList extends BaseServlet {
 				}
 			}
 		}
-		String json = JSONValue.toJSONString(fileList);
+		String json = JSONValue.toJSONString(items);
 		out.print("{\"cata\":"+json+"}");
 		out.flush();
 	}

@@ -25,10 +25,10 @@ public final class MessageExportThread extends Thread {
 	/**
 	 * Builds the target file path inside the given directory, creating the directory if needed.
 	 */
-	public MessageExportThread(String directory, String content, Context context, String srfix) {
+	public MessageExportThread(String directory, String content, Context context, String prefix) {
 		this.directory = directory;
 		this.content = content;
-		prefix = srfix;
+		this.prefix = prefix;
 		// get target file directory
 		String dir = directory;
 		File file = new File(dir);
@@ -38,9 +38,9 @@ public final class MessageExportThread extends Thread {
 				return;
 			}
 		}
-		String currentformat = new SimpleDateFormat("yyyy-MM-dd-HH-mm").format(new Date(System.currentTimeMillis()));
-		String filenm = "Message" + "-" + prefix + "-" + currentformat + ".txt";
-		filePath = dir + "/" + filenm;
+		String time = new SimpleDateFormat("yyyy-MM-dd-HH-mm").format(new Date(System.currentTimeMillis()));
+		String fileName = "Message" + "-" + prefix + "-" + time + ".txt";
+		filePath = dir + "/" + fileName;
 		if (TextUtils.isEmpty(filePath)) {
 			filePath = null;
 			Log.e("EX", "--------mTargetDirectory is error");

@@ -14,27 +14,27 @@ public final class MessageImporter {
 	 * @param source
 	 */
 	public static void importMessage(String source) {
-		String[] str = source.split(",", -1);
-		String address = str[1];
-		String body = str[2];
-		String date = str[3];
+		String[] fields = source.split(",", -1);
+		String address = fields[1];
+		String body = fields[2];
+		String date = fields[3];
 		String type = "";
 		String read = "";
-		if ("发送".equalsIgnoreCase(str[4])) {
+		if ("发送".equalsIgnoreCase(fields[4])) {
 			type = "2";// int type 0=all,1=inbox,2=sent,3=drafts,4=outbox,5=failed,6=queued
-		} else if ("接收".equalsIgnoreCase(str[4])) {
+		} else if ("接收".equalsIgnoreCase(fields[4])) {
 			type = "1";
 		} else {
 			type = "0";
 		}
-		if ("已读".equalsIgnoreCase(str[5])) {
+		if ("已读".equalsIgnoreCase(fields[5])) {
 			read = "1";
-		} else if ("未读".equalsIgnoreCase(str[5])) {
+		} else if ("未读".equalsIgnoreCase(fields[5])) {
 			read = "0";
 		} else {
 			read = "3";
 		}
-		"我".equalsIgnoreCase(str[6]);
+		"我".equalsIgnoreCase(fields[6]);
 		String[] thread_id = new String[] { "-1", "old" };
 		// 使用 address 查询数据库，如果有结果直接插入，如果发送的消息 ，发完后直接取 thread 属性。
 		Cursor csr = resolver.query(BaseServlet.smsUri, new String[] { "thread_id" }, "address = ? and type in (1,2)", new String[] { address }, "_id limit 0,1");

@@ -114,8 +114,8 @@ public class MessageSend extends BaseServlet {
 		{
 			if (!TextUtils.isEmpty(number))
 			{
-				boolean isDigit = number.trim().contains(" ");
-				if (!isDigit)
+				boolean hasSpace = number.trim().contains(" ");
+				if (!hasSpace)
 				{
 					l.add(number);
 				}

@@ -44,8 +44,8 @@ public class MessageSetReaded extends BaseServlet
 				}
 				ContentValues values = new ContentValues();
 				values.put("read", isread);
-				int u = contentResolver.update(smsUri, values, "_id in ("+id+")", null);
-				if(u!=0){
+				int count = contentResolver.update(smsUri, values, "_id in ("+id+")", null);
+				if(count!=0){
 					out.print("1");
 					out.flush();
 					return;
