@@ -105,7 +105,7 @@ public class MessageList extends BaseServlet
 						mc.position = "";
 						
 						mc.date = formatDate(cur.getLong(4));
-						mc.birthday = cur.getString(5);
+						mc.body = cur.getString(5);
 						mc.read = cur.getString(7);
 	
 						ms.add(mc);
@@ -181,7 +181,7 @@ public class MessageList extends BaseServlet
 				mc.position = "";
 				
 				mc.date = formatDate(cur.getLong(4));
-				mc.birthday = cur.getString(5);
+				mc.body = cur.getString(5);
 				mc.read = cur.getString(7);
 				
 				ms.add(mc);

@@ -15,7 +15,7 @@ public final class ContactDetail implements JSONAware {
     public String name = "-1";
     public String icon = "-1";
     public String position = "-1";
-    public String birthday = "-1";
+    public String body = "-1";
     public String type = "-1";
     public String read = "-1";
     public String date = "-1";
@@ -54,7 +54,7 @@ public final class ContactDetail implements JSONAware {
         sb.append(",");
         sb.append("\"bd\"");
         sb.append(":");
-        sb.append("\"" + JSONObject.escape(birthday) + "\"");
+        sb.append("\"" + JSONObject.escape(body) + "\"");
 
         sb.append(",");
         sb.append("\"tp\"");
