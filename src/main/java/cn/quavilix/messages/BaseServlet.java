@@ -42,11 +42,6 @@ public class BaseServlet extends HttpServlet{
 		}
 	}
 	
-	public BaseServlet(){
-		Uri.parse("content://mms-sms/conversations?simple=true");
-		Uri.parse("content://mms-sms/canonical-addresses");
-	}
-	
 	@Override
 	public void init(ServletConfig config) throws ServletException{
 		super.init(config);
@@ -87,10 +82,8 @@ public class BaseServlet extends HttpServlet{
 			,"read" };//8
 
 	public final Cursor searchBody(String key , String order) {
-    	Cursor cur ;
-    	cur = contentResolver.query(smsUri, columns, 
+    	return contentResolver.query(smsUri, columns, 
     			"body like ?", new String[] {"%"+key+"%"}, order);
-    	return cur;
     }
 	
 	public final Cursor queryFolder(String name , String order) {
@@ -107,7 +100,7 @@ public class BaseServlet extends HttpServlet{
 	
 	public static String formatDate(long date) {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			return sdf.format(date).toString();
+			return sdf.format(date);
 	}
 	
 	public static long parseDate(String date){

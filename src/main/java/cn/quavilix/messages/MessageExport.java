@@ -96,7 +96,7 @@ public class MessageExport extends BaseServlet
 			out.close();
 		} catch (IOException e)
 		{
-			Log.e("ex", "e="+e+"in "+"messages");
+			Log.e("ex", "e="+e+"in messages");
 			response.setContentType("application/json;charset=utf-8"); 
 			PrintWriter out = response.getWriter();
 			out.print("-1");

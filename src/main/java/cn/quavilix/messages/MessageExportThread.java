@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -30,8 +29,7 @@ public final class MessageExportThread extends Thread {
 		this.content = content;
 		this.prefix = prefix;
 		// get target file directory
-		String dir = directory;
-		File file = new File(dir);
+		File file = new File(directory);
 		if (!file.exists() || !file.isDirectory() || !file.canRead()) {
 			if (!file.mkdirs()) {
 				Log.e("EX", "--------mTargetDirectory is error");
@@ -40,7 +38,7 @@ public final class MessageExportThread extends Thread {
 		}
 		String time = new SimpleDateFormat("yyyy-MM-dd-HH-mm").format(new Date(System.currentTimeMillis()));
 		String fileName = "Message" + "-" + prefix + "-" + time + ".txt";
-		filePath = dir + "/" + fileName;
+		filePath = directory + "/" + fileName;
 		if (TextUtils.isEmpty(filePath)) {
 			filePath = null;
 			Log.e("EX", "--------mTargetDirectory is error");
@@ -53,10 +51,6 @@ public final class MessageExportThread extends Thread {
 		try (OutputStream out = new FileOutputStream(filePath)) {
 			out.write(content.getBytes());
 			out.flush();
-		}
-		catch (FileNotFoundException e) {
-			filePath = null;
-			Log.e("EX", "---" + e);
 		}
 		catch (IOException e) {
 			filePath = null;

@@ -66,14 +66,13 @@ public final class MessageImporter {
 		{
 			csr_new.close();
 		}
-		String[] values = thread_id;
-		if ("NEW".equalsIgnoreCase(values[1]))
+		if ("NEW".equalsIgnoreCase(thread_id[1]))
 		{// 已经存在 于数据库 并插入新的 短信信息，所以退出
 			return;
-		} else if ("OLD".equalsIgnoreCase(values[1]))
+		} else if ("OLD".equalsIgnoreCase(thread_id[1]))
 		{// 按已有的 thread 插入
-			Log.d("messages", "thread_id=" + values[0] + ",address=" + address + ",body=" + body + ",date=" + date + ",read=" + read + ",type=" + type);
-			Uri u = insertMessage(address, body, date, type, read, values[0]);
+			Log.d("messages", "thread_id=" + thread_id[0] + ",address=" + address + ",body=" + body + ",date=" + date + ",read=" + read + ",type=" + type);
+			Uri u = insertMessage(address, body, date, type, read, thread_id[0]);
 			Log.d("messages", "u=" + u);
 		} else
 		{// 执行失败 ，退出

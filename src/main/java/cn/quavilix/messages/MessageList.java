@@ -202,7 +202,7 @@ public class MessageList extends BaseServlet
 		if ("contact".equalsIgnoreCase(listtype)){
 			ContentValues values = new ContentValues();
 			values.put("read", "1");
-			int count = contentResolver.update(MessageList.smsUri, values, 
+			int count = contentResolver.update(smsUri, values, 
 					"address like '%" + value + "'", null);
 			Log.d("messages", "update the msg of OneContact to readed, count ="+count);
 		}

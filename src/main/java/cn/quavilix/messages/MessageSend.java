@@ -108,7 +108,6 @@ public class MessageSend extends BaseServlet {
 	 **************************************************/
 	private static String joinNumbers(String phoneNumber)
 	{
-		String result = "";
 		List<String> l = new ArrayList<String>();
 		for (String number : phoneNumber.split(","))
 		{
@@ -121,8 +120,7 @@ public class MessageSend extends BaseServlet {
 				}
 			}
 		}
-		result = l.toString().replace("[", "").replace("]", "");
-		return result;
+		return l.toString().replace("[", "").replace("]", "");
 	}
 
 	@Override

@@ -21,7 +21,7 @@ public final class ContactDetail implements JSONAware {
     public String date = "-1";
     @Override
     public final String toJSONString() {
-        StringBuffer sb = new StringBuffer("");
+        StringBuffer sb = new StringBuffer();
 
         sb.append("{");
 
@@ -69,11 +69,10 @@ public final class ContactDetail implements JSONAware {
         sb.append("\"dt\"");
         sb.append(":");
         sb.append("\"" + JSONObject.escape(date) + "\"");
-        sb.append("");
 
         sb.append("}");
 
-        return sb.toString().trim();
+        return sb.toString();
     }
 
     @Override

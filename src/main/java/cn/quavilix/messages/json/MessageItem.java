@@ -23,7 +23,7 @@ public final class MessageItem implements JSONAware {
     public String phone = "";
     @Override
     public final String toJSONString() {
-        StringBuffer sb = new StringBuffer("");
+        StringBuffer sb = new StringBuffer();
 
         sb.append("{");
 
@@ -51,11 +51,10 @@ public final class MessageItem implements JSONAware {
         sb.append(":");
         sb.append("\"" + JSONObject.escape(url) + "\"");
 
-        sb.append("");
 
         sb.append("}");
 
-        return sb.toString().trim();
+        return sb.toString();
     }
 
     @Override
