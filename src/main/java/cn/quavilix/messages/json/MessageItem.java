@@ -51,7 +51,6 @@ public final class MessageItem implements JSONAware {
         sb.append(":");
         sb.append("\"" + JSONObject.escape(url) + "\"");
 
-
         sb.append("}");
 
         return sb.toString();
